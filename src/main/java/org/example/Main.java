@@ -15,7 +15,10 @@ import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.exceptions.InvalidTokenException;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
 import net.dv8tion.jda.api.requests.restaction.ChannelAction;
+import net.dv8tion.jda.api.utils.MemberCachePolicy;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 
 public class Main extends ListenerAdapter {
 
@@ -42,8 +45,21 @@ public class Main extends ListenerAdapter {
         WebServer.start();
         try {
             JDABuilder builder = JDABuilder.createDefault("YOUR_BOT_TOKEN");
-            // MESSAGE_CONTENT is needed for getContentRaw to return the text of guild messages.
-            builder.enableIntents(EnumSet.of(GatewayIntent.GUILD_MESSAGES, GatewayIntent.MESSAGE_CONTENT));
+            // MESSAGE_CONTENT is needed for getContentRaw to return the text of guild messages, and
+            // GUILD_MEMBERS to cache every member for getMember and getUserById.
+            builder.enableIntents(EnumSet.of(GatewayIntent.GUILD_MESSAGES, GatewayIntent.MESSAGE_CONTENT, GatewayIntent.GUILD_MEMBERS));
+            builder.setMemberCachePolicy(MemberCachePolicy.ALL);
+            // DISCORD_API: another Discord API server, such as the stand-in in stubs/.
+            String api = System.getenv("DISCORD_API");
+            if (api != null) {
+                builder.setRestConfig(new RestConfig().setBaseUrl(api + "/api/v10/"));
+                builder.setSessionController(new SessionControllerAdapter() {
+                    @Override
+                    public String getGateway() {
+                        return api.replaceFirst("^http", "ws") + "/";
+                    }
+                });
+            }
             builder.addEventListeners(new Main());
             builder.build();
         } catch (IllegalArgumentException | InvalidTokenException e) {

@@ -1,0 +1,17 @@
+package org.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URI;
+
+import org.junit.jupiter.api.Test;
+
+class WebServerTest {
+
+    @Test
+    void startServesTheKeepAlivePage() throws Exception {
+        WebServer.start();
+        byte[] page = URI.create("http://127.0.0.1:8080/").toURL().openStream().readAllBytes();
+        assertEquals("Le bot est en ligne.", new String(page));
+    }
+}
