@@ -14,6 +14,11 @@ GUILD = {"id": "100", "owner_id": "11", "member_count": 4, "afk_timeout": 300, "
          "roles": [role("100", "@everyone", 0), role("101", "admin", 8)]}  # 8: ADMINISTRATOR
 
 
+def log(*args):  # whole lines from all threads
+    with lock:
+        print(*args, flush=True)
+
+
 def find(table, key):
     return next(v for v in list(table.values()) if key in (v["id"], v.get("name", v.get("username"))))
 
@@ -55,13 +60,13 @@ class Handler(BaseHTTPRequestHandler):
                 if op == 1:
                     send(gw, 11, None)
                 elif op == 2:
-                    print("bot logged in")
+                    log("bot logged in")
                     send(gw, 0, {"user": USERS["10"], "guilds": [{"id": "100", "unavailable": True}],
                                  "private_channels": [], "session_id": "1"}, "READY")
                     with lock:
                         gateways.append(gw)
                         send(gw, 0, dict(GUILD, channels=[c for c in list(CHANNELS.values()) if c["type"] == 0]), "GUILD_CREATE")
-        except (OSError, ValueError):  # closed
+        except (OSError, ValueError):  # connection closed
             pass
         with lock:
             gateways.remove(gw) if gw in gateways else None
@@ -76,21 +81,22 @@ class Handler(BaseHTTPRequestHandler):
             reply = USERS["10"]
         elif route == "POST guilds channels":
             reply = CHANNELS[i] = channel(i, body["name"], body["permission_overwrites"])
-            print("channel created:", body["name"], "overwrites", body["permission_overwrites"])
+            log("channel created:", body["name"], "overwrites", body["permission_overwrites"])
         elif route == "POST users channels":
             recipient = USERS[body["recipient_id"]]
             reply = CHANNELS[i] = dict(channel(i, recipient["username"], kind=1), recipients=[recipient])
         elif route == "POST channels messages":
-            c, reply = CHANNELS[path[1]], message(CHANNELS[path[1]], USERS["10"], body["content"], body.get("components", []))
-            print("message in", "#" + c["name"] if c["type"] == 0 else "DM to " + c["name"], body["content"],
-                  [b["label"] for r in reply["components"] for b in r["components"]])
+            c = CHANNELS[path[1]]
+            reply = message(c, USERS["10"], body["content"], body.get("components", []))
             messages.append(reply)
+            log("message in", "#" + c["name"] if c["type"] == 0 else "DM to " + c["name"], body["content"],
+                  [b["label"] for r in reply["components"] for b in r["components"]])
         elif route == "DELETE channels":
             reply = CHANNELS.pop(path[1])
-            print("channel deleted:", reply["name"])
+            log("channel deleted:", reply["name"])
         elif route.endswith(" callback"):
             reply = body["data"]
-            print("interaction reply:", reply["content"], "(ephemeral)" if reply.get("flags", 0) & 64 else "")
+            log("interaction reply:", reply["content"], "(ephemeral)" if reply.get("flags", 0) & 64 else "")
         self.send_response(404 if reply is None else 200)
         self.end_headers()
         self.wfile.write(json.dumps(reply).encode())
@@ -113,13 +119,12 @@ def command(line):
 
 
 if __name__ == "__main__":
-    sys.stdout.reconfigure(line_buffering=True)
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8090
     threading.Thread(target=ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever, daemon=True).start()
-    print("Discord stand-in on port", port)
+    log("Discord stand-in on port", port)
     for line in filter(str.strip, sys.stdin):
-        print("command:", line.strip())
+        log("command:", line.strip())
         try:
             command(line.strip())
-        except Exception:  # unknown command, user, channel or button
-            print("not understood")
+        except Exception:  # unknown command or name
+            log("not understood")

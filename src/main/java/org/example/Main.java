@@ -49,7 +49,7 @@ public class Main extends ListenerAdapter {
             // GUILD_MEMBERS to cache every member for getMember and getUserById.
             builder.enableIntents(EnumSet.of(GatewayIntent.GUILD_MESSAGES, GatewayIntent.MESSAGE_CONTENT, GatewayIntent.GUILD_MEMBERS));
             builder.setMemberCachePolicy(MemberCachePolicy.ALL);
-            // DISCORD_API: another Discord API server, such as the stand-in in stubs/.
+            // DISCORD_API: another API server, such as the Discord stand-in in stubs/.
             String api = System.getenv("DISCORD_API");
             if (api != null) {
                 builder.setRestConfig(new RestConfig().setBaseUrl(api + "/api/v10/"));

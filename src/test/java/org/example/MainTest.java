@@ -39,6 +39,7 @@ class MainTest {
         when(user.getJDA()).thenReturn(jda);
         when(jda.getUserById("42")).thenReturn(user);
         when(guild.createTextChannel("whitelist-bob")).thenReturn(action);
+        doAnswer(call -> { call.<Consumer<TextChannel>>getArgument(0).accept(whitelist); return null; }).when(action).queue(any());
     }
 
     private void say(Object where, String text) {
@@ -52,9 +53,6 @@ class MainTest {
 
     private void applyAndAnswer(int answers) {
         say(general, "WhiteList");
-        ArgumentCaptor<Consumer<TextChannel>> created = ArgumentCaptor.forClass(Consumer.class);
-        verify(action).queue(created.capture());
-        created.getValue().accept(whitelist);
         for (int i = 1; i <= answers; i++) {
             say(whitelist, "réponse " + i);
         }
