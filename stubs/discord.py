@@ -78,7 +78,7 @@ class Handler(BaseHTTPRequestHandler):
         path = self.path.split("?")[0].split("/")[3:]
         route, i, reply = " ".join([self.command, path[0], *path[2:]]), str(next(ids)), None
         if route == "GET users":
-            reply = USERS["10"]
+            reply = USERS.get(path[1].replace("@me", "10"))
         elif route == "POST guilds channels":
             reply = CHANNELS[i] = channel(i, body["name"], body["permission_overwrites"])
             log("channel created:", body["name"], "overwrites", body["permission_overwrites"])
@@ -99,7 +99,7 @@ class Handler(BaseHTTPRequestHandler):
             log("interaction reply:", reply["content"], "(ephemeral)" if reply.get("flags", 0) & 64 else "")
         self.send_response(404 if reply is None else 200)
         self.end_headers()
-        self.wfile.write(json.dumps(reply).encode())
+        self.wfile.write(json.dumps(reply or {}).encode())
 
 
 def command(line):
@@ -123,8 +123,7 @@ if __name__ == "__main__":
     threading.Thread(target=ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever, daemon=True).start()
     log("Discord stand-in on port", port)
     for line in filter(str.strip, sys.stdin):
-        log("command:", line.strip())
         try:
             command(line.strip())
-        except Exception:  # unknown command or name
+        except Exception:
             log("not understood")

@@ -2,6 +2,7 @@ package org.example;
 
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.dv8tion.jda.api.JDABuilder;
@@ -19,6 +20,7 @@ import net.dv8tion.jda.api.requests.RestConfig;
 import net.dv8tion.jda.api.requests.restaction.ChannelAction;
 import net.dv8tion.jda.api.utils.MemberCachePolicy;
 import net.dv8tion.jda.api.utils.SessionControllerAdapter;
+import net.dv8tion.jda.api.utils.SplitUtil;
 
 public class Main extends ListenerAdapter {
 
@@ -46,10 +48,10 @@ public class Main extends ListenerAdapter {
         try {
             JDABuilder builder = JDABuilder.createDefault("YOUR_BOT_TOKEN");
             // MESSAGE_CONTENT is needed for getContentRaw to return the text of guild messages, and
-            // GUILD_MEMBERS to cache every member for getMember and getUserById.
+            // GUILD_MEMBERS to cache every member.
             builder.enableIntents(EnumSet.of(GatewayIntent.GUILD_MESSAGES, GatewayIntent.MESSAGE_CONTENT, GatewayIntent.GUILD_MEMBERS));
             builder.setMemberCachePolicy(MemberCachePolicy.ALL);
-            // DISCORD_API: another API server, such as the Discord stand-in in stubs/.
+            // DISCORD_API: another API server, such as the stand-in in stubs/.
             String api = System.getenv("DISCORD_API");
             if (api != null) {
                 builder.setRestConfig(new RestConfig().setBaseUrl(api + "/api/v10/"));
@@ -152,7 +154,10 @@ public class Main extends ListenerAdapter {
 
             TextChannel adminChannel = user.getJDA().getTextChannelById(ADMIN_CHANNEL_ID);
             if (adminChannel != null) {
-                adminChannel.sendMessage(responseMessage.toString())
+                // Messages hold at most 2000 characters; the buttons go with the last part.
+                List<String> parts = SplitUtil.split(responseMessage.toString(), 2000, SplitUtil.Strategy.NEWLINE, SplitUtil.Strategy.ANYWHERE);
+                parts.subList(0, parts.size() - 1).forEach(part -> adminChannel.sendMessage(part).queue());
+                adminChannel.sendMessage(parts.get(parts.size() - 1))
                         .setActionRow(acceptButton, refuseButton)
                         .queue();
             } else {
@@ -172,8 +177,8 @@ public class Main extends ListenerAdapter {
         String responseType = parts[0];
         String userId = parts[1];
 
-        // Looks up the user in the cache and returns null if the user is not cached.
-        User user = event.getJDA().getUserById(userId);
+        // Looks up the user in the cache, else asks Discord; null if unknown.
+        User user = event.getJDA().retrieveUserById(userId).onErrorMap(e -> null).complete();
         if (user == null) {
             event.reply("❌ Impossible de trouver l'utilisateur.").setEphemeral(true).queue();
             return;

@@ -7,11 +7,10 @@ import com.sun.net.httpserver.HttpServer;
 
 public class WebServer {
 
-    // Keep-alive page of the hosted bot, on the port in PORT (8080 when unset).
+    // Keep-alive page of the hosted bot, on the port in PORT.
     public static void start() {
         try {
-            String port = System.getenv("PORT");
-            HttpServer server = HttpServer.create(new InetSocketAddress(port != null ? Integer.parseInt(port) : 8080), 0);
+            HttpServer server = HttpServer.create(new InetSocketAddress(Integer.parseInt(System.getenv().getOrDefault("PORT", "8080"))), 0);
             server.createContext("/", exchange -> {
                 byte[] body = "Le bot est en ligne.".getBytes();
                 exchange.sendResponseHeaders(200, body.length);

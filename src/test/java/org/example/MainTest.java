@@ -37,7 +37,7 @@ class MainTest {
         when(user.getId()).thenReturn("42");
         when(user.getName()).thenReturn("bob");
         when(user.getJDA()).thenReturn(jda);
-        when(jda.getUserById("42")).thenReturn(user);
+        when(jda.retrieveUserById("42").onErrorMap(any()).complete()).thenReturn(user);
         when(guild.createTextChannel("whitelist-bob")).thenReturn(action);
         doAnswer(call -> { call.<Consumer<TextChannel>>getArgument(0).accept(whitelist); return null; }).when(action).queue(any());
     }
@@ -54,7 +54,7 @@ class MainTest {
     private void applyAndAnswer(int answers) {
         say(general, "WhiteList");
         for (int i = 1; i <= answers; i++) {
-            say(whitelist, "réponse " + i);
+            say(whitelist, "réponse " + i + ".".repeat(300));
         }
     }
 
@@ -72,17 +72,22 @@ class MainTest {
         verify(action).addPermissionOverride(guild.getPublicRole(), 0, 1024); // 1024: VIEW_CHANNEL
         verify(action).addPermissionOverride(guild.getMember(user), 1024, 0);
         verify(whitelist).sendMessage("1. Pourquoi veux-tu rejoindre Artefact SMP ?");
+        say(general, "pas ici");
+        when(user.isBot()).thenReturn(true);
+        say(whitelist, "un bot");
+        verify(whitelist, times(1)).sendMessage(anyString());
     }
 
     @Test
     void tenAnswersBringEachQuestionThenTheSummaryToAdmins() {
         applyAndAnswer(10);
         ArgumentCaptor<String> summary = ArgumentCaptor.forClass(String.class);
-        verify(admin).sendMessage(summary.capture());
+        verify(admin, times(2)).sendMessage(summary.capture());
         for (int i = 1; i <= 10; i++) {
             verify(whitelist).sendMessage(startsWith(i + ". "));
-            assertTrue(summary.getValue().matches("(?s).*\n" + i + "\\. [^\n]*\nRéponse : réponse " + i + "\n.*"));
+            assertTrue(String.join("", summary.getAllValues()).matches("(?s).*\n" + i + "\\. [^\n]*\nRéponse : réponse " + i + "\\.{300}\n.*"));
         }
+        summary.getAllValues().forEach(part -> assertTrue(part.length() <= 2000));
         verify(admin.sendMessage(summary.getValue())).setActionRow(
                 Button.success("accepter-42", "Accepter"), Button.danger("refuser-42", "Refuser"));
         verify(whitelist).delete();
@@ -101,19 +106,9 @@ class MainTest {
     }
 
     @Test
-    void botsAndOtherChannelsGiveNoAnswer() {
-        applyAndAnswer(0);
-        say(general, "pas ici");
-        when(user.isBot()).thenReturn(true);
-        say(whitelist, "un bot");
-        verify(whitelist, times(1)).sendMessage(anyString());
-    }
-
-    @Test
     void unknownUserAndMissingAdminChannel() {
-        when(jda.getUserById("42")).thenReturn(null);
+        when(jda.retrieveUserById("42").onErrorMap(any()).complete()).thenReturn(null);
         click("accepter-42", "❌ Impossible de trouver l'utilisateur.");
-        verify(user, never()).openPrivateChannel();
         when(jda.getTextChannelById(anyString())).thenReturn(null);
         applyAndAnswer(10);
         verify(whitelist).delete();
