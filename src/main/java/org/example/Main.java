@@ -15,6 +15,7 @@ import net.dv8tion.jda.api.events.interaction.component.ButtonInteractionEvent;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.exceptions.InvalidTokenException;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.interactions.components.buttons.Button;
 import net.dv8tion.jda.api.requests.GatewayIntent;
 import net.dv8tion.jda.api.requests.RestConfig;
 import net.dv8tion.jda.api.requests.restaction.ChannelAction;
@@ -149,8 +150,8 @@ public class Main extends ListenerAdapter {
 
             // Button ids have the form "accepter-<userId>" and are split on "-" in
             // onButtonInteraction. Prefixes must not contain a hyphen; numeric user ids never do.
-            net.dv8tion.jda.api.interactions.components.buttons.Button acceptButton = net.dv8tion.jda.api.interactions.components.buttons.Button.success("accepter-" + userId, "Accepter");
-            net.dv8tion.jda.api.interactions.components.buttons.Button refuseButton = net.dv8tion.jda.api.interactions.components.buttons.Button.danger("refuser-" + userId, "Refuser");
+            Button acceptButton = Button.success("accepter-" + userId, "Accepter");
+            Button refuseButton = Button.danger("refuser-" + userId, "Refuser");
 
             TextChannel adminChannel = user.getJDA().getTextChannelById(ADMIN_CHANNEL_ID);
             if (adminChannel != null) {
