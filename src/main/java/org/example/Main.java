@@ -9,6 +9,7 @@ import net.dv8tion.jda.api.JDABuilder;
 import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Member;
+import net.dv8tion.jda.api.entities.Message;
 import net.dv8tion.jda.api.entities.User;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.interaction.component.ButtonInteractionEvent;
@@ -155,8 +156,8 @@ public class Main extends ListenerAdapter {
 
             TextChannel adminChannel = user.getJDA().getTextChannelById(ADMIN_CHANNEL_ID);
             if (adminChannel != null) {
-                // Messages hold at most 2000 characters; the buttons go with the last part.
-                List<String> parts = SplitUtil.split(responseMessage.toString(), 2000, SplitUtil.Strategy.NEWLINE, SplitUtil.Strategy.ANYWHERE);
+                // The buttons go with the last part.
+                List<String> parts = SplitUtil.split(responseMessage.toString(), Message.MAX_CONTENT_LENGTH, SplitUtil.Strategy.NEWLINE, SplitUtil.Strategy.ANYWHERE);
                 parts.subList(0, parts.size() - 1).forEach(part -> adminChannel.sendMessage(part).queue());
                 adminChannel.sendMessage(parts.get(parts.size() - 1))
                         .setActionRow(acceptButton, refuseButton)
